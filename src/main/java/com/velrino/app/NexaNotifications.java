@@ -142,7 +142,7 @@ final class NexaNotifications {
       createCallChannel(context);
 
       String displayTitle = title == null || title.isEmpty() ? "Nexa" : title;
-      int caps = R.drawable.ic_stat_nexa;
+      int icon = R.drawable.ic_stat_nexa;
 
       // Full-screen intent opens MainActivity with the incoming call extras.
       PendingIntent fullScreen = callOpenPending(context, from, callId);
@@ -158,7 +158,7 @@ final class NexaNotifications {
       builder
           .setContentTitle(displayTitle)
           .setContentText(body == null || body.isEmpty() ? "Входящий звонок" : body)
-          .setSmallIcon(caps)
+          .setSmallIcon(icon)
           .setContentIntent(fullScreen)
           .setAutoCancel(false)
           .setOngoing(true)
@@ -187,12 +187,12 @@ final class NexaNotifications {
           // actions are used instead.
           builder.setStyle(Notification.CallStyle.forIncomingCall(person, decline, accept));
         } catch (Throwable ignored) {
-          builder.addAction(new Notification.Action.Builder(caps, "Принять", accept).build());
-          builder.addAction(new Notification.Action.Builder(caps, "Отклонить", decline).build());
+          builder.addAction(new Notification.Action.Builder(icon, "Принять", accept).build());
+          builder.addAction(new Notification.Action.Builder(icon, "Отклонить", decline).build());
         }
       } else {
-        builder.addAction(new Notification.Action.Builder(caps, "Принять", accept).build());
-        builder.addAction(new Notification.Action.Builder(caps, "Отклонить", decline).build());
+        builder.addAction(new Notification.Action.Builder(icon, "Принять", accept).build());
+        builder.addAction(new Notification.Action.Builder(icon, "Отклонить", decline).build());
       }
 
       NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
